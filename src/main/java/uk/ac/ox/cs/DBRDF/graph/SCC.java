@@ -1,0 +1,36 @@
+package uk.ac.ox.cs.DBRDF.graph;
+
+import java.util.Set;
+
+public class SCC<E> {
+    
+    protected final Set<E> m_elements;
+    protected final Set<SCC<E>> m_preceedingSCCs;
+    protected final Set<SCC<E>> m_succeedingSCCs;
+    
+    public SCC(Set<E> fElements,
+               Set<SCC<E>> preceedingSCCs,
+               Set<SCC<E>> succeedingSCCs)
+    {
+        m_elements=fElements;
+        m_preceedingSCCs=preceedingSCCs;
+        m_succeedingSCCs=succeedingSCCs;
+    }
+    
+    public Set<E> getElements() {
+        return m_elements;
+    }
+    
+    public Set<SCC<E>> getPreceedingSCCs() {
+        return m_preceedingSCCs;
+    }
+    
+    public Set<SCC<E>> getSucceedingSCCs() {
+        return m_succeedingSCCs;
+    }
+    
+    public String toString() {
+        return m_elements.toString();
+    }
+    
+}

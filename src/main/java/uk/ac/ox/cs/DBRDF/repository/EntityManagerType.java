@@ -1,0 +1,6 @@
+package uk.ac.ox.cs.DBRDF.repository;
+
+public enum EntityManagerType {
+	DIRECT,
+	IN_MEMORY,
+}
