@@ -122,10 +122,9 @@ public class ScriptReasoner {
         final Map<GroundTerm, Integer> groundTermsToIDs = new LinkedHashMap<GroundTerm, Integer>();
         final Connection connection = m_repository.getConnection();
         try {
+            ensureTablesExist(connection, component);
             ComponentEvaluator.gatherGroundTerms(m_repository, component.getRules(), groundTermsToIDs);
             m_repository.getEntityManager().resolve(connection, groundTermsToIDs);
-
-            ensureTablesExist(connection, component);
 
             final String componentName = "do_reasoning_" + component.m_componentIndex;
             startReasoningFunction(writer, componentName);

@@ -88,6 +88,7 @@ public class RunDirectReasoning {
 		ComponentSet componentSet = new ComponentSet(ruleSet);
 		DirectReasoner directReasoner = new DirectReasoner(repository, componentSet);
 		long numberOfInferredTriples = directReasoner.applyRules();
+		repository.flushEntityManager();
 		long duration = System.currentTimeMillis() - startTime;
 		System.out.print(duration);
 		System.out.println(" ms");

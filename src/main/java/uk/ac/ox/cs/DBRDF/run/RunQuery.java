@@ -94,7 +94,7 @@ public class RunQuery {
 									System.out.print(lexicalForm);
 									System.out.print('"');
 									
-									if ("http://www.w3.org/2001/XMLSchema#string".equals(datatypeIRI)) {
+									if (!"http://www.w3.org/2001/XMLSchema#string".equals(datatypeIRI)) {
 										System.out.print("^^<");
 										System.out.print(datatypeIRI);
 										System.out.print('>');

@@ -107,6 +107,7 @@ public class RunScriptReasoning {
     			inferredTriples = r.doReasoningAll();
     		else
     			inferredTriples = r.doReasoningByComponents(numberOfThreads);
+    		repository.flushEntityManager();
     		long endTime = System.currentTimeMillis();
     		long timeTaken = endTime - startTime;
     		System.out.print(timeTaken);

@@ -140,6 +140,8 @@ public class RepositoryPartitioning extends Repository {
 				builder.append(table.getTableName());
 				builder.append("\" WITH DATA; ");
 				if (!m_databaseType.supportsTableRename()) {
+					m_tableManager.getDropIndexesSQL(builder, table);
+					builder.append("; ");
 					m_databaseType.getTruncateTableSQL(builder, table.getTableName());
 					builder.append("; ");
 					builder.append("INSERT INTO \"");

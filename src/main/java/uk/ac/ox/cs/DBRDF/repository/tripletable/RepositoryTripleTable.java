@@ -81,6 +81,7 @@ public class RepositoryTripleTable extends Repository {
 			if (m_databaseType.supportsTableRename())
 				builder.append("DROP TABLE __triples; ALTER TABLE __tmp_duplicates RENAME TO __triples");
 			else {
+				builder.append("DROP INDEX IF EXISTS __triples_idx_1; DROP INDEX IF EXISTS __triples_idx_2; DROP INDEX IF EXISTS __triples_idx_3; ");
 				m_databaseType.getTruncateTableSQL(builder, "__triples");
 				builder.append("; INSERT INTO __triples(s, p, o) SELECT s, p, o FROM __tmp_duplicates; DROP TABLE __tmp_duplicates");
 			}
