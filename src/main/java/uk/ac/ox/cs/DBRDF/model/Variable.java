@@ -17,10 +17,6 @@ public class Variable
         m_name=name;
     }
     
-    public String getName() {
-        return m_name;
-    }
-    
     @Override
     public boolean isGround() {
         return false;
