@@ -3,7 +3,6 @@ package uk.ac.ox.cs.DBRDF.owl2rl;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -50,6 +49,7 @@ import org.semanticweb.owlapi.util.OWLAxiomVisitorAdapter;
 
 import uk.ac.ox.cs.DBRDF.ReasonerException;
 import uk.ac.ox.cs.DBRDF.model.Atom;
+import uk.ac.ox.cs.DBRDF.model.ConjunctiveQuery;
 import uk.ac.ox.cs.DBRDF.model.Predicate;
 import uk.ac.ox.cs.DBRDF.model.Rule;
 import uk.ac.ox.cs.DBRDF.model.Term;
@@ -93,15 +93,11 @@ public class AxiomTranslator extends OWLAxiomVisitorAdapter implements AxiomStor
 
 	@Override
 	public void addRule(Rule rule) {
-		Set<Term> bodyTerms = new LinkedHashSet<Term>(); 
-		for (Atom bodyAtom : rule.getBodyAtoms())
-			Collections.addAll(bodyTerms, bodyAtom.getArguments()); 
-		for (Term headTerm : rule.getHeadAtom().getArguments())
-			if (headTerm instanceof Variable && !bodyTerms.contains(headTerm)) {
-				report("UNSAFE_RULE_IN_AXIOM", rule, m_axiom); 
-				return; 
-			}
-		m_axiomStorage.addRule(rule); 
+		// safe: every variable of the head stands in the body, as a query's answer variables must
+		if (ConjunctiveQuery.create(false, rule.getHeadAtom().getArguments(), rule.getBodyAtoms()).isSafe())
+			m_axiomStorage.addRule(rule); 
+		else
+			report("UNSAFE_RULE_IN_AXIOM", rule, m_axiom); 
 	}
 
 	@Override
