@@ -36,7 +36,7 @@ public class ReasonerException
     
     protected static String localize(String errorCode,Object... arguments) {
         ResourceBundle bundle=ResourceBundle.getBundle("uk/ac/ox/cs/DBRDF/errors/errors");
-        String errorMessage=bundle.getString(errorCode);
+        String errorMessage=bundle.containsKey(errorCode) ? bundle.getString(errorCode) : null;
         if (errorMessage==null)
             return new StringBuilder().append("Missing description for error code '").append(errorCode).append("'.").toString();
         else

@@ -211,7 +211,7 @@ public class DirectReasoner
                         if (propagateSQL.m_propagateDeltaOldToOld != null)
                             SQLUtilities.executeStatement(connection, propagateSQL.m_propagateDeltaOldToOld);
                         deltaOldSize += SQLUtilities.executeStatement(connection, propagateSQL.m_propagateDeltaNewToMain);
-                        SQLUtilities.executeStatement(connection, propagateSQL.m_propagateRest);
+                        SQLUtilities.executeStatements(connection, propagateSQL.m_propagateRest);
                     }
                     totalTuples += deltaOldSize;
                 }

@@ -453,6 +453,10 @@ public class ScriptReasoner {
          * Contains the total number of inferred triples.
          */
         protected long m_numberOfAddedTriples;
+        /**
+         * Contains the first error that a component processor met, or null if none has.
+         */
+        protected SQLException m_failure;
 
         /**
          * Creates a new reasoning scheduler for the current {@link #m_componentSet} in {@link #m_repository}.
@@ -496,8 +500,9 @@ public class ScriptReasoner {
          * @param threadsNr is the number of component processors to create.
          * @return the number of inferred triples.
          * @throws InterruptedException
+         * @throws SQLException if a component processor failed; this is thrown once all processors are idle.
          */
-        public synchronized long doInferencing(final int threadsNr) throws InterruptedException {
+        public synchronized long doInferencing(final int threadsNr) throws InterruptedException, SQLException {
             m_numberOfAddedTriples = 0;
             m_freeProcessors.clear();
             for (int processorIndex = 0; processorIndex < threadsNr; ++processorIndex) {
@@ -507,14 +512,18 @@ public class ScriptReasoner {
             }
 
             for (;;) {
-                if (m_readyForProcessing.isEmpty() && !isDone())
+                if (m_failure != null && m_freeProcessors.size() < threadsNr)
                     wait();
-                else if (isDone()) {
+                else if (m_readyForProcessing.isEmpty() && !isDone() && m_failure == null)
+                    wait();
+                else if (isDone() || m_failure != null) {
                     for (final ComponentProcessor processor : m_freeProcessors) {
                         processor.doExit();
                         processor.join();
                     }
                     m_freeProcessors.clear();
+                    if (m_failure != null)
+                        throw m_failure;
                     return m_numberOfAddedTriples;
                 }
                 else {
@@ -522,8 +531,10 @@ public class ScriptReasoner {
                     final ComponentSet.Component component = iterator.next();
                     iterator.remove();
 
-                    while (m_freeProcessors.isEmpty())
+                    while (m_freeProcessors.isEmpty() && m_failure == null)
                         wait();
+                    if (m_failure != null)
+                        continue;
 
                     final ComponentProcessor componentProcessor = m_freeProcessors.remove(m_freeProcessors.size() - 1);
                     componentProcessor.processComponent(component);
@@ -556,6 +567,21 @@ public class ScriptReasoner {
             for (final ComponentSet.Component successor : component.getSuccedingComponents())
                 if (m_processed.containsAll(successor.m_precedingComponents))
                     m_readyForProcessing.add(successor);
+            notify();
+        }
+
+        /**
+         * Called from a component processor thread that met an error and quits.
+         * This method will notify {@link #doInferencing(int)}, which then throws the first such error.
+         *
+         * @param componentProcessor is the component processor that has failed.
+         * @param failure is the error that it met.
+         */
+        public synchronized void notifyComponentFailed(final ComponentProcessor componentProcessor, final SQLException failure) {
+            if (!m_freeProcessors.contains(componentProcessor))
+                m_freeProcessors.add(componentProcessor);
+            if (m_failure == null)
+                m_failure = failure;
             notify();
         }
 
@@ -653,7 +679,7 @@ public class ScriptReasoner {
                         connection.close();
                     }
                 } catch (final SQLException e) {
-                    throw new RuntimeException(e);
+                    notifyComponentFailed(this, e);
                 } catch (InterruptedException e) {
                     throw new RuntimeException(e);
                 }

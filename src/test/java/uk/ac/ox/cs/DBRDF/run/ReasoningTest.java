@@ -2,9 +2,13 @@ package uk.ac.ox.cs.DBRDF.run;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.SQLException;
 import java.util.Arrays;
 import java.util.List;
 
@@ -13,6 +17,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import uk.ac.ox.cs.DBRDF.DatabaseTest;
+import uk.ac.ox.cs.DBRDF.repository.DatabaseType;
+import uk.ac.ox.cs.DBRDF.util.SQLUtilities;
 
 /**
  * Jobs J7 and J8: reasoning over imported repositories, through the programs' mains and run methods.
@@ -86,6 +92,26 @@ public class ReasoningTest extends DatabaseTest {
 			uk.ac.ox.cs.DBRDF.repository.DatabaseType.get("PostgreSQL"), "test_components", "VP", null, null, null, 2));
 		assertEquals(34, number(output, "The number of inferred triples:"));
 		assertConsequences("DIRECT", "PostgreSQL", "test_components", "VP");
+	}
+
+	@Test(timeout = 30000)
+	public void scriptReasoningByComponentsReportsAFailedComponent() throws Exception {
+		run(RunDropImport::main, "IN_MEMORY", "PostgreSQL", "test_components_fail", "TT", DATA + "family.ttl", "false");
+		Connection connection = DriverManager.getConnection(DatabaseType.get("PostgreSQL").getConnectionString(HOST, "test_components_fail-TT"), USERNAME, PASSWORD);
+		try {
+			SQLUtilities.executeStatement(connection, "REVOKE INSERT ON __triples FROM " + USERNAME);
+		}
+		finally {
+			connection.close();
+		}
+		try {
+			runMain(args -> RunScriptReasoning.run(uk.ac.ox.cs.DBRDF.repository.EntityManagerType.IN_MEMORY, "file:" + FAMILY_OWL, null, true, HOST, USERNAME, PASSWORD, 
+				DatabaseType.get("PostgreSQL"), "test_components_fail", "TT", null, null, null, 2));
+			fail("reasoning went on without inserting");
+		}
+		catch (SQLException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("permission denied"));
+		}
 	}
 
 }
