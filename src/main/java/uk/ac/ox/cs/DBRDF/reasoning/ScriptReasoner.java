@@ -79,7 +79,7 @@ public class ScriptReasoner {
      * @param writer is a print writer to which the PostgreSQL code will be sent.
      * @throws SQLException
      */
-    public void getStriptForAllComponents(final PrintWriter writer) throws SQLException {
+    public void getScriptForAllComponents(final PrintWriter writer) throws SQLException {
         final Map<GroundTerm, Integer> groundTermsToIDs = new LinkedHashMap<GroundTerm, Integer>();
         final TableManager temporaryTables = new TableManager();
 
@@ -245,8 +245,7 @@ public class ScriptReasoner {
                 writer.print("    -- [Rule] ");
                 writer.println(rule.toString());
                 writer.print("    ");
-                final Atom discontinuousHeadAtom = rule.getHeadAtom();
-                componentEvaluator.evaluateRule(connection, writer, ComponentEvaluator.DistinctMode.AS_NEEDED, rule, discontinuousHeadAtom);
+                componentEvaluator.evaluateRule(connection, writer, ComponentEvaluator.DistinctMode.AS_NEEDED, rule, rule.getHeadAtom());
                 writer.println(';');
                 writer.println("    GET DIAGNOSTICS rows_nr = ROW_COUNT;");
                 writer.println("    total_tuples := total_tuples + rows_nr;");
@@ -306,10 +305,10 @@ public class ScriptReasoner {
         writer.print("        -- Evaluate seminaive rules");
         writer.println();
         for (final Rule rule : componentEvaluator.m_recursiveRules) {
-            final Atom discontinuousHeadAtom = rule.getHeadAtom();
-            final Predicate discontinuousHeadPredicate = discontinuousHeadAtom.getPredicate();
-            final Predicate headDeltaNewPredicate = Predicate.create(discontinuousHeadPredicate.getIRI() + "$delta_new", discontinuousHeadPredicate.getArity());
-            final Atom seminaiveHeadAtom = discontinuousHeadAtom.replacePredicate(headDeltaNewPredicate);
+            final Atom headAtom = rule.getHeadAtom();
+            final Predicate headPredicate = headAtom.getPredicate();
+            final Predicate headDeltaNewPredicate = Predicate.create(headPredicate.getIRI() + "$delta_new", headPredicate.getArity());
+            final Atom seminaiveHeadAtom = headAtom.replacePredicate(headDeltaNewPredicate);
 
             for (int bodyAtomIndex = 0; bodyAtomIndex < rule.getNumberOfBodyAtoms(); ++bodyAtomIndex) {
                 final Atom bodyAtomsBuffer[] = rule.getBodyAtoms();
@@ -326,7 +325,7 @@ public class ScriptReasoner {
                     writer.print("        -- ");
                     writer.println(seminaiveRule.toString());
                     writer.print("        ");
-                    componentEvaluator.evaluateRule(connection, writer, ComponentEvaluator.DistinctMode.OFF, seminaiveRule, discontinuousHeadAtom);
+                    componentEvaluator.evaluateRule(connection, writer, ComponentEvaluator.DistinctMode.OFF, seminaiveRule, headAtom);
                     writer.println(';');
                     writer.println();
 
@@ -377,7 +376,7 @@ public class ScriptReasoner {
     }
 
     /**
-     * Performs {@link #getStriptForAllComponents(java.io.PrintWriter)}, then executes the generated script.
+     * Performs {@link #getScriptForAllComponents(java.io.PrintWriter)}, then executes the generated script.
      * This is an alternative implementation to {@link #doReasoningByComponents(int)},
      * which evaluates the entire program in a single PostgreSQL function.
      *
@@ -388,9 +387,9 @@ public class ScriptReasoner {
         // Generate the script
         final StringWriter stringWriter = new StringWriter();
         final PrintWriter printWriter = new PrintWriter(stringWriter);
-        getStriptForAllComponents(printWriter);
+        getScriptForAllComponents(printWriter);
         printWriter.flush();
-        final String reasoningFunctioName = stringWriter.toString();
+        final String script = stringWriter.toString();
 
         // Evaluate the script
         final Connection connection = m_repository.getConnection();
@@ -399,7 +398,7 @@ public class ScriptReasoner {
             // Generate the PostgreSQL function
             Statement statement = connection.createStatement();
             try {
-                statement.executeUpdate(reasoningFunctioName);
+                statement.executeUpdate(script);
             } finally {
                 statement.close();
             }
@@ -477,12 +476,12 @@ public class ScriptReasoner {
                     final PrintWriter printWriter = new PrintWriter(stringWriter);
                     getScriptForComponent(printWriter, component);
                     printWriter.flush();
-                    final String reasoningFunctioName = stringWriter.toString();
+                    final String script = stringWriter.toString();
 
                     // Execute the script
                     final Statement statement = connection.createStatement();
                     try {
-                        statement.executeUpdate(reasoningFunctioName);
+                        statement.executeUpdate(script);
                     } finally {
                         statement.close();
                     }

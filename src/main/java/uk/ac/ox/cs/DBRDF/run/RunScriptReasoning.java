@@ -87,7 +87,7 @@ public class RunScriptReasoning {
 	        	if (componentSet == null)
 	        		componentSet = new ComponentSet(ruleSet);
 	    		ScriptReasoner r = new ScriptReasoner(repository, componentSet);
-	            r.getStriptForAllComponents(pw);
+	            r.getScriptForAllComponents(pw);
 	        }
 	        finally {
 	        	pw.close();
