@@ -38,7 +38,7 @@ public abstract class Repository implements AtomProcessor {
 		return m_entityManager;
 	}
 
-	public abstract boolean ensureBackingTableExists(Connection connection, Atom query, boolean create) throws SQLException;
+	public abstract boolean ensureBackingTableExists(Connection connection, Atom atom, boolean includeIndexes) throws SQLException;
 
 	public abstract long getNumberOfTriples() throws SQLException;
 
@@ -76,20 +76,20 @@ public abstract class Repository implements AtomProcessor {
 			throw new SQLException("Invalid repository type '" + repositoryType + "'.");
 	}
 
-	public static Repository create(EntityManagerType entityMangerType, String host, String username, String password, DatabaseType databaseType, String repositoryType, String repositoryName) throws SQLException {
+	public static Repository create(EntityManagerType entityManagerType, String host, String username, String password, DatabaseType databaseType, String repositoryType, String repositoryName) throws SQLException {
 		if ("VP".equals(repositoryType))
-			return RepositoryPartitioning.create(entityMangerType, host, username, password, databaseType, repositoryName);
+			return RepositoryPartitioning.create(entityManagerType, host, username, password, databaseType, repositoryName);
 		else if ("TT".equals(repositoryType))
-			return RepositoryTripleTable.create(entityMangerType, host, username, password, databaseType, repositoryName);
+			return RepositoryTripleTable.create(entityManagerType, host, username, password, databaseType, repositoryName);
 		else
 			throw new SQLException("Invalid repository type '" + repositoryType + "'.");
 	}
 
-	public static Repository open(EntityManagerType entityMangerType, String host, String username, String password, DatabaseType databaseType, String repositoryType, String repositoryName) throws SQLException {
+	public static Repository open(EntityManagerType entityManagerType, String host, String username, String password, DatabaseType databaseType, String repositoryType, String repositoryName) throws SQLException {
 		if ("VP".equals(repositoryType))
-			return new RepositoryPartitioning(entityMangerType, host, username, password, databaseType, repositoryName);
+			return new RepositoryPartitioning(entityManagerType, host, username, password, databaseType, repositoryName);
 		else if ("TT".equals(repositoryType))
-			return new RepositoryTripleTable(entityMangerType, host, username, password, databaseType, repositoryName);
+			return new RepositoryTripleTable(entityManagerType, host, username, password, databaseType, repositoryName);
 		else
 			throw new SQLException("Invalid repository type '" + repositoryType + "'.");
 	}

@@ -114,7 +114,7 @@ public class RepositoryTripleTable extends Repository {
 	}
 
 	@Override
-	public boolean ensureBackingTableExists(Connection connection, Atom atom, boolean createrIndexes) throws SQLException {
+	public boolean ensureBackingTableExists(Connection connection, Atom atom, boolean includeIndexes) throws SQLException {
 		if (getBackingTable(atom) == null)
 			throw new SQLException("Cannot find a backing table for atom '" + atom.toString() + "'.");
 		return false;
