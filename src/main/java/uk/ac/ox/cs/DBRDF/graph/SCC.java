@@ -8,11 +8,11 @@ public class SCC<E> {
     protected final Set<SCC<E>> m_preceedingSCCs;
     protected final Set<SCC<E>> m_succeedingSCCs;
     
-    public SCC(Set<E> fElements,
+    public SCC(Set<E> elements,
                Set<SCC<E>> preceedingSCCs,
                Set<SCC<E>> succeedingSCCs)
     {
-        m_elements=fElements;
+        m_elements=elements;
         m_preceedingSCCs=preceedingSCCs;
         m_succeedingSCCs=succeedingSCCs;
     }

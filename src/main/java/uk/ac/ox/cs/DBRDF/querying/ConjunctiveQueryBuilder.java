@@ -178,10 +178,10 @@ public class ConjunctiveQueryBuilder {
             result.append(", \"internal:bnode\"");
           }
           else {
-            Literal litearl = (Literal)answerTerm;
-            SQLUtilities.appendLiteral(result, litearl.getLexicalForm());
+            Literal literal = (Literal)answerTerm;
+            SQLUtilities.appendLiteral(result, literal.getLexicalForm());
             result.append(", ");
-            SQLUtilities.appendLiteral(result, litearl.getDatatypeIRI());
+            SQLUtilities.appendLiteral(result, literal.getDatatypeIRI());
           }
         }
         else {
