@@ -50,7 +50,7 @@ public class Graph<E> {
                     SCC<E> successorSCC=state.m_sccsByElement.get(successor);
                     if (successorSCC!=scc) {
                         scc.getSucceedingSCCs().add(successorSCC);
-                        successorSCC.getPreceedingSCCs().add(scc);
+                        successorSCC.getPrecedingSCCs().add(scc);
                     }
                 }
         return state.m_sccs;

@@ -5,15 +5,15 @@ import java.util.Set;
 public class SCC<E> {
     
     protected final Set<E> m_elements;
-    protected final Set<SCC<E>> m_preceedingSCCs;
+    protected final Set<SCC<E>> m_precedingSCCs;
     protected final Set<SCC<E>> m_succeedingSCCs;
     
     public SCC(Set<E> elements,
-               Set<SCC<E>> preceedingSCCs,
+               Set<SCC<E>> precedingSCCs,
                Set<SCC<E>> succeedingSCCs)
     {
         m_elements=elements;
-        m_preceedingSCCs=preceedingSCCs;
+        m_precedingSCCs=precedingSCCs;
         m_succeedingSCCs=succeedingSCCs;
     }
     
@@ -21,8 +21,8 @@ public class SCC<E> {
         return m_elements;
     }
     
-    public Set<SCC<E>> getPreceedingSCCs() {
-        return m_preceedingSCCs;
+    public Set<SCC<E>> getPrecedingSCCs() {
+        return m_precedingSCCs;
     }
     
     public Set<SCC<E>> getSucceedingSCCs() {

@@ -24,7 +24,7 @@ public class ComponentSet {
 		protected int m_componentIndex;
 		protected final Set<Rule> m_rules = new LinkedHashSet<Rule>();
 		protected final Set<Component> m_precedingComponents = new LinkedHashSet<Component>();
-		protected final Set<Component> m_succedingComponents = new LinkedHashSet<Component>();
+		protected final Set<Component> m_succeedingComponents = new LinkedHashSet<Component>();
 	
 		public int getComponentIndex() {
 			return m_componentIndex;
@@ -38,8 +38,8 @@ public class ComponentSet {
 			return m_precedingComponents;
 		}
 		
-		public Set<Component> getSuccedingComponents() {
-			return m_succedingComponents;
+		public Set<Component> getSucceedingComponents() {
+			return m_succeedingComponents;
 		}
 		
 	}
@@ -82,22 +82,22 @@ public class ComponentSet {
 		}
 		for (SCC<Predicate> scc : sccs) {
 			Component component = sccsToComponents.get(scc);
-			for (SCC<Predicate> precedingSCC : scc.getPreceedingSCCs())
+			for (SCC<Predicate> precedingSCC : scc.getPrecedingSCCs())
 				component.m_precedingComponents.add(sccsToComponents.get(precedingSCC));
 			for (SCC<Predicate> succeedingSCC : scc.getSucceedingSCCs())
-				component.m_succedingComponents.add(sccsToComponents.get(succeedingSCC));				
+				component.m_succeedingComponents.add(sccsToComponents.get(succeedingSCC));				
 		}
 		Iterator<Component> iterator = m_components.iterator();
 		while (iterator.hasNext()) {
 			Component component = iterator.next();
 			if (component.m_rules.isEmpty()) {
 				for (Component precedingComponent : component.m_precedingComponents)
-					precedingComponent.m_succedingComponents.remove(component);
-				for (Component succeedingComponent : component.m_succedingComponents)
+					precedingComponent.m_succeedingComponents.remove(component);
+				for (Component succeedingComponent : component.m_succeedingComponents)
 					succeedingComponent.m_precedingComponents.remove(component);
 				for (Component precedingComponent : component.m_precedingComponents)
-					for (Component succeedingComponent : component.m_succedingComponents) {
-						precedingComponent.m_succedingComponents.add(succeedingComponent);
+					for (Component succeedingComponent : component.m_succeedingComponents) {
+						precedingComponent.m_succeedingComponents.add(succeedingComponent);
 						succeedingComponent.m_precedingComponents.add(precedingComponent);
 					}
 				iterator.remove();

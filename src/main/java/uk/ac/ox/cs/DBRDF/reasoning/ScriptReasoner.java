@@ -563,7 +563,7 @@ public class ScriptReasoner {
             m_freeProcessors.add(componentProcessor);
             m_processed.add(component);
             m_numberOfAddedTriples += numberOfAddedTriples;
-            for (final ComponentSet.Component successor : component.getSuccedingComponents())
+            for (final ComponentSet.Component successor : component.getSucceedingComponents())
                 if (m_processed.containsAll(successor.m_precedingComponents))
                     m_readyForProcessing.add(successor);
             notify();

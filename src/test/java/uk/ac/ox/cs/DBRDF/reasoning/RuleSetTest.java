@@ -81,11 +81,11 @@ public class RuleSetTest {
 			assertEquals(index, component.getComponentIndex());
 			for (ComponentSet.Component preceding : component.getPrecedingComponents()) {
 				assertTrue(preceding.getComponentIndex() < index);
-				assertTrue(preceding.getSuccedingComponents().contains(component));
+				assertTrue(preceding.getSucceedingComponents().contains(component));
 			}
 		}
 		// the component without rules for A is left out
-		assertEquals(new LinkedHashSet<ComponentSet.Component>(Arrays.asList(componentSet.getComponent(1), componentSet.getComponent(3))), componentSet.getComponent(0).getSuccedingComponents());
+		assertEquals(new LinkedHashSet<ComponentSet.Component>(Arrays.asList(componentSet.getComponent(1), componentSet.getComponent(3))), componentSet.getComponent(0).getSucceedingComponents());
 		assertEquals(new LinkedHashSet<ComponentSet.Component>(Arrays.asList(componentSet.getComponent(0), componentSet.getComponent(2))), componentSet.getComponent(3).getPrecedingComponents());
 	}
 
