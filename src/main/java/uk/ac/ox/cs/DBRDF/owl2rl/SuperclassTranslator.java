@@ -265,9 +265,9 @@ public class SuperclassTranslator implements OWLClassExpressionVisitor, OWLDataR
 			Variable Y = m_variableSupply.nextFreshVariable(); 
 			
 			BodyExpression currentBodyExpression = m_forBodyExpression; 
-			if (!((OWLDataRange)ce.getFiller()).isTopEntity()) {
+			if (!ce.getFiller().isTopEntity()) {
 				SubclassTranslator subclassTranslator = new SubclassTranslator(m_axiom, m_errors, m_variableSupply); 
-				currentBodyExpression = subclassTranslator.getBodyExpressionFor((OWLDataRange)ce.getFiller(), Y, currentBodyExpression); 
+				currentBodyExpression = subclassTranslator.getBodyExpressionFor(ce.getFiller(), Y, currentBodyExpression); 
 				
 				if (currentBodyExpression == null) return; 
 			}
@@ -281,13 +281,13 @@ public class SuperclassTranslator implements OWLClassExpressionVisitor, OWLDataR
 			Variable Y2 = m_variableSupply.nextFreshVariable(); 
 			
 			BodyExpression currentBodyExpression = m_forBodyExpression; 
-			if (!((OWLDataRange)ce.getFiller()).isTopEntity()) {
+			if (!ce.getFiller().isTopEntity()) {
 				SubclassTranslator subclassTranslator = new SubclassTranslator(m_axiom, m_errors, m_variableSupply); 
 				
-				currentBodyExpression = subclassTranslator.getBodyExpressionFor((OWLDataRange)ce.getFiller(), Y1, currentBodyExpression); 
+				currentBodyExpression = subclassTranslator.getBodyExpressionFor(ce.getFiller(), Y1, currentBodyExpression); 
 				if (currentBodyExpression == null) return; 
 				
-				currentBodyExpression = subclassTranslator.getBodyExpressionFor((OWLDataRange)ce.getFiller(), Y2, currentBodyExpression); 
+				currentBodyExpression = subclassTranslator.getBodyExpressionFor(ce.getFiller(), Y2, currentBodyExpression); 
 				if (currentBodyExpression == null) return; 
 				}
 			currentBodyExpression = currentBodyExpression.prepend(OWLHelper.A(ce.getProperty(), m_forTerm, Y1)); 
